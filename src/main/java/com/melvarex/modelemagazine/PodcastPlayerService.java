@@ -268,6 +268,10 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
      * Playback starts in onPrepared once prepareAsync finishes, not here.
      */
     private void initMediaPlayer() {
+        // A player from the first call or an earlier episode is released before it is replaced.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
@@ -588,7 +592,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (mediaPlayer != null && isMediaPlayerPlaying()) {
-                    mediaPlayer.pause();
+                    pauseMedia();
                     audioPauseTransient = true;
                 }
                 break;
