@@ -1,11 +1,14 @@
 package com.melvarex.modelemagazine;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
@@ -81,6 +84,11 @@ public class PushMessagingService extends FirebaseMessagingService {
         // FLAG_ONE_SHOT lets this PendingIntent be used only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         String channelId = getString(R.string.firebase_notification_channel_id);
+        // From Android 8 a notification on a channel that does not exist is dropped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannel(channelId,
+                    getString(R.string.firebase_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
         notificationBuilder.setSmallIcon(R.drawable.ic_notification);
