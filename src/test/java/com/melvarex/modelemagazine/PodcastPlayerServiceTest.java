@@ -150,9 +150,7 @@ public class PodcastPlayerServiceTest {
         assertEquals("0 of 2 min", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
         assertEquals("Pause", notification.actions[0].title);
         assertEquals("Season 2", HostShadows.Session.metadata.getString(MediaMetadata.METADATA_KEY_ALBUM));
-        for (int i = 0; i < 100 && HostShadows.Session.metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART) == null; i++) {
-            Thread.sleep(50);
-        }
+        ArtworkServer.waitFor(() -> HostShadows.Session.metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART) != null);
         assertNotNull(HostShadows.Session.metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
         server.stop(0);
 

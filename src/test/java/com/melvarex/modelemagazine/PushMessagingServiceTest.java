@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingServiceTest {
@@ -53,13 +52,6 @@ public class PushMessagingServiceTest {
 
     private List<Notification> notifications() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-    }
-
-    /** Glide hands the result to the service on one of its own threads. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
     }
 
     @Test
@@ -94,13 +86,13 @@ public class PushMessagingServiceTest {
     public void messageWithImageShowsTheLoadedPictureAndAFailedLoadIsReported() throws Exception {
         HttpServer server = ArtworkServer.start();
         service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Cover", "gcm.n.image", ArtworkServer.url(server, "/art.png")));
-        waitFor(() -> !notifications().isEmpty());
+        ArtworkServer.waitFor(() -> !notifications().isEmpty());
         assertEquals(Notification.BigPictureStyle.class.getName(), notifications().get(0).extras.getString(Notification.EXTRA_TEMPLATE));
         assertNotNull(notifications().get(0).getLargeIcon());
 
         app.getSystemService(NotificationManager.class).cancelAll();
         service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Cover", "gcm.n.image", ArtworkServer.url(server, "/missing.png")));
-        waitFor(() -> !ShadowLog.getLogsForTag("AnalyticsManager").isEmpty());
+        ArtworkServer.waitFor(() -> !ShadowLog.getLogsForTag("AnalyticsManager").isEmpty());
         server.stop(0);
         assertFalse(ShadowLog.getLogsForTag("AnalyticsManager").isEmpty());
         assertTrue(notifications().isEmpty());
