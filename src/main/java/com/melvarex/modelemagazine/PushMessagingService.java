@@ -110,8 +110,8 @@ public class PushMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        // With an image, the notification is shown only when the bitmap arrives. If loading fails,
-        // the callback never runs and nothing is displayed.
+        // With an image, the notification is shown only when loading ends. If loading fails, it is
+        // shown without a picture.
         loadBitmapFromUrl(imageUrl, bitmap -> {
             notificationBuilder.setLargeIcon(bitmap);
             notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null));
@@ -122,7 +122,7 @@ public class PushMessagingService extends FirebaseMessagingService {
 
     /**
      * Loads a square bitmap half the screen width wide, without memory or disk caching, and hands
-     * it to the callback on success.
+     * it to the callback, or null on failure.
      */
     public void loadBitmapFromUrl(String url, PushMessagingService.ImageLoaderCallback callback) {
         int width = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
@@ -135,6 +135,7 @@ public class PushMessagingService extends FirebaseMessagingService {
                             // Failures are passed on to ImageRequestListener with a null target.
                             ImageRequestListener requestListener = new ImageRequestListener(PushMessagingService.this.getBaseContext());
                             requestListener.onLoadFailed(e, model, null, isFirstResource);
+                            callback.onBitmapLoaded(null);
                             return false;
                         }
                         @Override

@@ -83,7 +83,7 @@ public class PushMessagingServiceTest {
     }
 
     @Test
-    public void messageWithImageShowsTheLoadedPictureAndAFailedLoadIsReported() throws Exception {
+    public void messageWithImageShowsTheLoadedPictureAndAFailedLoadIsReportedAndStillShown() throws Exception {
         HttpServer server = ArtworkServer.start();
         service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Cover", "gcm.n.image", ArtworkServer.url(server, "/art.png")));
         ArtworkServer.waitFor(() -> !notifications().isEmpty());
@@ -92,10 +92,10 @@ public class PushMessagingServiceTest {
 
         app.getSystemService(NotificationManager.class).cancelAll();
         service.onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Cover", "gcm.n.image", ArtworkServer.url(server, "/missing.png")));
-        ArtworkServer.waitFor(() -> !ShadowLog.getLogsForTag("AnalyticsManager").isEmpty());
+        ArtworkServer.waitFor(() -> !notifications().isEmpty());
         server.stop(0);
         assertFalse(ShadowLog.getLogsForTag("AnalyticsManager").isEmpty());
-        assertTrue(notifications().isEmpty());
+        assertEquals("Cover", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
