@@ -137,7 +137,9 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
     private final BroadcastReceiver becomingNoisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            pausePlayer();
+            if (mediaPlayer != null && isMediaPlayerPlaying()) {
+                pausePlayer();
+            }
         }
     };
 
@@ -238,6 +240,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
      */
     private void resumePlayer() {
         resumeMedia();
+        handler.removeCallbacks(reportProgressTask);
         handler.post(reportProgressTask);
         publishMediaEvent(STATUS_RESUMED, null);
     }
@@ -282,10 +285,10 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             mediaPlayer.setDataSource(mediaURL);
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             AnalyticsManager.getAnalyticsManagerInstance().reportException(e);
         }
-        mediaPlayer.prepareAsync();
         podcastNotificationManager.setSession(mediaSession);
     }
 
@@ -538,6 +541,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
         bundle.putInt("media_length", mediaPlayer.getDuration());
         publishMediaEvent(STATUS_STARTED, bundle);
 
+        handler.removeCallbacks(reportProgressTask);
         handler.post(reportProgressTask);
     }
 
@@ -547,7 +551,11 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
         int totalMinutes = mediaPlayer.getDuration() / ONE_MINUTE;
         String time = getString(R.string.time_elapsed, elapsedMinutes, totalMinutes);
         podcastNotificationManager.setDescription(time);
-        podcastNotificationManager.showPauseNotification();
+        if (isMediaPlayerPlaying()) {
+            podcastNotificationManager.showPauseNotification();
+        } else {
+            podcastNotificationManager.showPlayNotification();
+        }
     }
 
     @Override
@@ -613,6 +621,9 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
             stopMedia();
             mediaPlayer.release();
             removeAudioFocus();
+        }
+        if (mediaSession != null) {
+            mediaSession.release();
         }
         if (phoneStateListener != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);

@@ -41,11 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +60,7 @@ public class PodcastPlayerServiceTest {
 
     private static final String AUDIO = "https://podcasts.test/one.mp3";
     private static final String UNKNOWN_LENGTH_AUDIO = "https://podcasts.test/live.mp3";
+    private static final String UNREACHABLE_AUDIO = "https://podcasts.test/gone.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> events = new ArrayList<>();
@@ -69,6 +72,7 @@ public class PodcastPlayerServiceTest {
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new MediaInfo(120_000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(UNKNOWN_LENGTH_AUDIO), new MediaInfo(-1, 100));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(UNREACHABLE_AUDIO), new IOException("unreachable"));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -159,6 +163,16 @@ public class PodcastPlayerServiceTest {
         assertEquals(State.END, shadowOf(first).getState());
         assertTrue(player().isPlaying());
         assertEquals(2, statuses().stream().filter(status -> status == STATUS_STARTED).count());
+    }
+
+    @Test
+    public void anAudioUrlThatFailsToOpenIsReportedAndTheNextEpisodeStillPlays() {
+        bind();
+        playNew(UNREACHABLE_AUDIO, null);
+        assertFalse(ShadowLog.getLogsForTag("AnalyticsManager").isEmpty());
+        assertFalse(statuses().contains(STATUS_STARTED));
+        playNew(AUDIO, null);
+        assertTrue(player().isPlaying());
     }
 
     @Test
