@@ -52,9 +52,9 @@ public class PushMessagingService extends FirebaseMessagingService {
 
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         if (notification != null) {
-            title = remoteMessage.getNotification().getTitle();
-            text = remoteMessage.getNotification().getBody();
-            Uri uri = remoteMessage.getNotification().getImageUrl();
+            title = notification.getTitle();
+            text = notification.getBody();
+            Uri uri = notification.getImageUrl();
             imageUrl = (uri != null) ? uri.toString() : "";
         }
 
@@ -124,7 +124,7 @@ public class PushMessagingService extends FirebaseMessagingService {
      * Loads a square bitmap half the screen width wide, without memory or disk caching, and hands
      * it to the callback, or null on failure.
      */
-    public void loadBitmapFromUrl(String url, PushMessagingService.ImageLoaderCallback callback) {
+    public void loadBitmapFromUrl(String url, ImageLoaderCallback callback) {
         int width = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
         Glide.with(getApplicationContext())
                     .asBitmap()
