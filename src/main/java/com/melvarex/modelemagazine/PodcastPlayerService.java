@@ -212,7 +212,7 @@ public class PodcastPlayerService extends Service implements MediaPlayer.OnCompl
         if (mediaSessionManager != null) {
             return;
         }
-        mediaSessionManager = MediaSessionManager.getSessionManager(PodcastPlayerService.this);
+        mediaSessionManager = MediaSessionManager.getSessionManager(this);
         mediaSession = new MediaSessionCompat(getApplicationContext(), getString(R.string.audio_player_name));
         mediaSession.setActive(true);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
